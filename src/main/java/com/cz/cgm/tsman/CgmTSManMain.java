@@ -49,7 +49,7 @@ public class CgmTSManMain extends TimerTask {
     private final Logger logger = LoggerFactory.getLogger(CgmTSManMain.class);
 
     private static final String REPOZITORY_EPARAFA = "eParafa";
-    private static final String RESTAMPING_URL = "https://qts.vendor.example/tsapi/rts";
+    private static final String RESTAMPING_URL = System.getProperty("tsman.restampingUrl", "https://qts.vendor.example/tsapi/rts");
 
     private IServerCore1 core;
     private AisInfoCacheFactory aisInfoCacheFactory;

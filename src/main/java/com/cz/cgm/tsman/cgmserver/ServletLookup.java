@@ -2,11 +2,15 @@ package com.cz.cgm.tsman.cgmserver;
 
 import cg.cz.servercore.IServerCore1;
 
+import com.cz.cgm.tsman.CgmTSManServlet;
+
 import java.sql.SQLException;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
 import javax.servlet.http.HttpServletRequest;
 import javax.sql.DataSource;
 
@@ -26,6 +30,13 @@ public class ServletLookup implements IServerCore1
 
     public void init()
     {
+        try
+        {
+            core = (IServerCore1) new InitialContext().lookup("java:comp/env/global/" + CgmTSManServlet.SERVERCORE_MODULE_NAME);
+        } catch (NamingException e)
+        {
+            logger.error(String.format("init->NamingException|%s", e.toString()));
+        }
     }
 
     public void destroy()

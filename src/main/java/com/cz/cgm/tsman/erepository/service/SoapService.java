@@ -27,6 +27,7 @@ import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
 import javax.xml.soap.SOAPPart;
 
+import org.apache.commons.io.FilenameUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -335,10 +336,9 @@ public class SoapService {
                 String.format("loadFileMetadata - soubor s ID %s nenalezen v eRepository",fileIdentifierDto.getFileId()));
         String fileID = soapResponse.getSOAPBody().getElementsByTagName("FileID").item(0).getTextContent();
         String filePath = soapResponse.getSOAPBody().getElementsByTagName("FilePath").item(0).getTextContent();
-        // Extension is everything after the first dot in the whole path, so "scan.final.pdf" gives
-        // "final.pdf" and a dot in a directory name also counts. With no dot, indexOf gives -1, +1
-        // makes 0, and the whole path is returned.
-        String fileExtension = filePath.substring(filePath.indexOf(".")+1);
+        // Extension is what follows the last dot of the file name, so "scan.final.pdf" gives "pdf"
+        // and a dot in a directory name does not count. With no dot it is empty.
+        String fileExtension = FilenameUtils.getExtension(filePath);
         FileIdentifierDto fileIdentifier = new FileIdentifierDto();
         fileIdentifier.setFileId(fileID);
         fileIdentifier.setFileExtension(fileExtension);
