@@ -32,12 +32,12 @@ import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
  * Makes the PDFs of the tests: a one-page unsigned PDF and the same PDF signed (CMS detached,
  * adbe.pkcs7.detached) by a self-signed certificate that expires at a chosen time.
  */
-final class PdfTestFiles {
+public final class PdfTestFiles {
 
     private PdfTestFiles() {
     }
 
-    static Path unsigned(Path folder) throws IOException {
+    public static Path unsigned(Path folder) throws IOException {
         Path path = folder.resolve("unsigned.pdf");
         try (PDDocument document = new PDDocument()) {
             document.addPage(new PDPage());
@@ -47,7 +47,7 @@ final class PdfTestFiles {
     }
 
     /** Signs a new one-page PDF; returns the signer certificate, the file is folder/signed.pdf. */
-    static X509Certificate signed(Path folder, Date notAfter) throws Exception {
+    public static X509Certificate signed(Path folder, Date notAfter) throws Exception {
         KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA");
         keyPairGenerator.initialize(2048);
         KeyPair keyPair = keyPairGenerator.generateKeyPair();
@@ -82,7 +82,7 @@ final class PdfTestFiles {
         return certificate;
     }
 
-    static int signatureCount(Path path) throws IOException {
+    public static int signatureCount(Path path) throws IOException {
         try (PDDocument document = Loader.loadPDF(path.toFile())) {
             return document.getSignatureDictionaries().size();
         }
