@@ -41,7 +41,8 @@ import tsman.stubs.TsaStandIn;
 
 /**
  * The timer's jobs through CgmTSManMain.run(), against the stand-ins: the timestamp authority of
- * tsman.restampingUrl (port 12380, set in the pom), the eRepository and the NCC token service.
+ * tsman.restampingUrl (port 12380, set in the pom), the eRepository and the NCC token service. The
+ * AIS of the one database comes from the AIS backup of cgmtsman.xml.
  */
 class CgmTSManMainTest {
 
@@ -92,8 +93,10 @@ class CgmTSManMainTest {
         Files.writeString(Configuration.getAppConfigFile().toPath(), "<configuration><appSettings>"
                 + "<analysis><maxrepofiles>50</maxrepofiles><numberperhour>360000</numberperhour></analysis>"
                 + "<restamping><maxrepofiles>50</maxrepofiles><numberperhour>360000</numberperhour>"
-                + "<usercredentials>" + userCredentials + "</usercredentials></restamping>"
-                + "</appSettings></configuration>");
+                + "<usercredentials>" + userCredentials + "</usercredentials></restamping></appSettings>"
+                + "<aisInfoBackup><aisInfo><aistype>MEDICUS</aistype><aisurl>" + AIS_URL + "</aisurl>"
+                + "<aswkey>key1</aswkey><aswserial>serial1</aswserial><lsmclid>sap1</lsmclid></aisInfo></aisInfoBackup>"
+                + "</configuration>");
         Path databases = Files.writeString(folder.resolve("servercore.properties"),
                 "db1={\"aisType\":\"MEDICUS\",\"aisUrl\":\"" + AIS_URL + "\"}\n");
         eRepository = new ERepositoryStandIn(12377, folder.resolve("repository"));
@@ -192,7 +195,6 @@ class CgmTSManMainTest {
     void tokenRefreshNeedsQtsForRestamping() throws Exception {
         addSigned("expiring", shortLivedTsa, new Date(System.currentTimeMillis() + 1000 * DAY));
         CgmTSManMain main = startMain("");
-        main.updateAisInfo(new AisInfo("MEDICUS", AIS_URL, "key1", "serial1", "sap1"));
 
         main.run();
         assertEquals(2, PdfTestFiles.signatureCount(stored("expiring")));
@@ -211,7 +213,6 @@ class CgmTSManMainTest {
         addSigned("signed", null, new Date(System.currentTimeMillis() + 1000 * DAY));
         ncc.addModule("QTS");
         CgmTSManMain main = startMain("");
-        main.updateAisInfo(new AisInfo("MEDICUS", AIS_URL, "key1", "serial1", "sap1"));
 
         main.run();
         main.close();
