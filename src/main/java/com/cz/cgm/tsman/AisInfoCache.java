@@ -53,11 +53,11 @@ public class AisInfoCache extends ConcurrentHashMap {
      * @param aisUrl
      * @return
      */
-    private int getAisInfoCacheKey(String aisType, String aisUrl) {
-        // Entries are stored under the Integer hash of the (aisType, aisUrl) pair, not under the
-        // pair itself. Values are AisInfo.
+    private AisInfoKey getAisInfoCacheKey(String aisType, String aisUrl) {
+        // Entries are stored under the (aisType, aisUrl) pair itself, so two pairs whose hashes
+        // collide keep their own entries. Values are AisInfo.
         AisInfoKey k = new AisInfoKey(aisType, aisUrl);
-        return k.hashCode();
+        return k;
     }
 
     /**
@@ -104,9 +104,8 @@ public class AisInfoCache extends ConcurrentHashMap {
         // Get info from all applications
         Iterator iterator = super.keySet().iterator();
         while (iterator.hasNext()) {
-            // Keys are Integer, whose hashCode is its own value, so this yields the same int that
-            // get expects.
-            int key = iterator.next().hashCode();
+            // Keys are the AisInfoKey pairs that get expects.
+            Object key = iterator.next();
             AisInfo aisInfo = (AisInfo) super.get(key);
             // The copies are built with the constructor, which leaves the token null, so the list
             // never carries tokens.
@@ -141,12 +140,10 @@ public class AisInfoCache extends ConcurrentHashMap {
             return MsgStatus.createErr(MsgStatus.ERR_CODE.AISURL_REQUIRED);
         }
 
-        // Get AIS config from cache by key (aisType, aisUrl)
-        AisInfo aisInfoOld = (AisInfo) super.get(getAisInfoCacheKey(aisInfo.getAisType(), aisInfo.getAisUrl()));
-        if (aisInfoOld == null) { // If AIS does not exist, add AIS to cache
-            // Add AIS to cache
-            super.put(getAisInfoCacheKey(aisInfo.getAisType(), aisInfo.getAisUrl()), aisInfo);
-        } else { // If AIS is in the cache, update ASW and LSM properties
+        // Get AIS config from cache by key (aisType, aisUrl); if AIS does not exist, it is added
+        // to cache in the same atomic step
+        AisInfo aisInfoOld = (AisInfo) super.putIfAbsent(getAisInfoCacheKey(aisInfo.getAisType(), aisInfo.getAisUrl()), aisInfo);
+        if (aisInfoOld != null) { // If AIS is in the cache, update ASW and LSM properties
 
             // Update ASW
             if (aisInfo.getAswKey() != null && aisInfo.getAswKey().length() > 0

@@ -154,7 +154,7 @@ public class CgmTSManMain extends TimerTask {
                     } else {
                         logger.info(String.format("run->aisInfo|%s|%s|%s", aisInfoWrapper.getAisType(), aisInfoWrapper.getAisUrl(), "No valid token or 'aisInfo' is null."));
 
-                        if (appConfig.getRtsUserCredentials().isEmpty() == false) {
+                        if ((appConfig.getRtsUserCredentials().isEmpty() == false) && (aisRtsMaxRepoFiles > 0 ) && (aisRtsNumberPerHour > 0 )) {
                             logger.info(String.format("run->aisInfo|%s|%s|%s", aisInfoWrapper.getAisType(), aisInfoWrapper.getAisUrl(), "User credentials are filled."));
 
                             doRepoFilesRestamping(aisInfoWrapper.getAisType(), aisInfoWrapper.getAisUrl(), "", appConfig.getRtsUserCredentials(),
@@ -317,7 +317,7 @@ public class CgmTSManMain extends TimerTask {
                     // Failures are told apart by message text only. "Java heap space" is the
                     // OutOfMemoryError message, which reaches this point because Error is caught
                     // too. Any other failure leaves the metadata untouched.
-                    if (e.getMessage().contains("Not supported document")) {
+                    if (String.valueOf(e.getMessage()).contains("Not supported document")) {
                         item.setSignatureState(FileSignatureState.Unrecognized);
                         item.setSignatureExpiration(null);
                         if (aisType.equalsIgnoreCase("MEDICUS")) {
@@ -326,7 +326,7 @@ public class CgmTSManMain extends TimerTask {
 
                         eRepositoryService.updateFileMetadata(item, requestHeader);
                         Utils.writeToAppLog(appLogType, String.format("File after(not supported)|Ais:%s|Url:%s|Id:%s|SigState:%s|SigExp:%s", aisType, aisUrl, item.getFileId(), item.getSignatureState(), item.getSignatureExpiration()));
-                    } else if (e.getMessage().contains("PDF startxref not found")) {
+                    } else if (String.valueOf(e.getMessage()).contains("PDF startxref not found")) {
                         item.setSignatureState(FileSignatureState.Unrecognized);
                         item.setSignatureExpiration(null);
                         if (aisType.equalsIgnoreCase("MEDICUS")) {
@@ -335,7 +335,7 @@ public class CgmTSManMain extends TimerTask {
 
                         eRepositoryService.updateFileMetadata(item, requestHeader);
                         Utils.writeToAppLog(appLogType, String.format("File after(is corrupted)|Ais:%s|Url:%s|Id:%s|SigState:%s|SigExp:%s", aisType, aisUrl, item.getFileId(), item.getSignatureState(), item.getSignatureExpiration()));
-                    }else if (e.getMessage().contains("Java heap space")) {
+                    }else if (String.valueOf(e.getMessage()).contains("Java heap space")) {
                         item.setSignatureState(FileSignatureState.Unrecognized);
                         item.setSignatureExpiration(null);
                         if (aisType.equalsIgnoreCase("MEDICUS")) {
@@ -489,7 +489,7 @@ public class CgmTSManMain extends TimerTask {
                 } catch (Exception | Error e) {
                     logger.info(String.format("doRepoFilesRestamping->checkBeforeRst->pdfTimestampExtractor->Exception %s", e.toString()));
 
-                    if (e.getMessage().contains("Not supported document")) {
+                    if (String.valueOf(e.getMessage()).contains("Not supported document")) {
                         item.setSignatureState(FileSignatureState.Unrecognized);
                         item.setSignatureExpiration(null);
                         if (aisType.equalsIgnoreCase("MEDICUS")) {
@@ -498,7 +498,7 @@ public class CgmTSManMain extends TimerTask {
 
                         eRepositoryService.updateFileMetadata(item, requestHeader);
                         Utils.writeToAppLog(appLogType, String.format("File after(not supported)|Ais:%s|Url:%s|Id:%s|SigState:%s|SigExp:%s", aisType, aisUrl, item.getFileId(), item.getSignatureState(), item.getSignatureExpiration()));
-                    } else if (e.getMessage().contains("PDF startxref not found")) {
+                    } else if (String.valueOf(e.getMessage()).contains("PDF startxref not found")) {
                         item.setSignatureState(FileSignatureState.Unrecognized);
                         item.setSignatureExpiration(null);
                         if (aisType.equalsIgnoreCase("MEDICUS")) {
@@ -507,7 +507,7 @@ public class CgmTSManMain extends TimerTask {
 
                         eRepositoryService.updateFileMetadata(item, requestHeader);
                         Utils.writeToAppLog(appLogType, String.format("File after(is corrupted)|Ais:%s|Url:%s|Id:%s|SigState:%s|SigExp:%s", aisType, aisUrl, item.getFileId(), item.getSignatureState(), item.getSignatureExpiration()));
-                    }else if (e.getMessage().contains("Java heap space")) {
+                    }else if (String.valueOf(e.getMessage()).contains("Java heap space")) {
                         item.setSignatureState(FileSignatureState.Unrecognized);
                         item.setSignatureExpiration(null);
                         if (aisType.equalsIgnoreCase("MEDICUS")) {
@@ -561,7 +561,7 @@ public class CgmTSManMain extends TimerTask {
 
                     // An extension failure leaves the repository metadata unchanged. The file
                     // still matches the expiration window and is tried again on a later run.
-                    if (e.getMessage().contains("is expired at signing")) {
+                    if (String.valueOf(e.getMessage()).contains("is expired at signing")) {
                         Utils.writeToAppLog(appLogType, String.format("File after(restamp expired error)|Ais:%s|Url:%s|Id:%s", aisType, aisUrl, item.getFileId()));
                     } else {
                         Utils.writeToAppLog(appLogType, String.format("File after(restamp error)|Ais:%s|Url:%s|Id:%s", aisType, aisUrl, item.getFileId()));

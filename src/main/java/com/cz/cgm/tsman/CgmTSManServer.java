@@ -8,6 +8,7 @@ import com.cz.cgm.tsman.common.Utils;
 import com.google.common.base.Strings;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -255,19 +256,19 @@ public class CgmTSManServer {
                 responseOrig.setHeader("WWW-Authenticate", "Basic realm=\"" + realm + "\"");
                 responseOrig.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 
-                logger.info(String.format("-invoke(%s)-> %s %s", "SC_UNAUTHORIZED", reqID,
+                logger.info(String.format("-invoke(%s)-> %s %s", reqID, "SC_UNAUTHORIZED",
                     "Username or password is incorrect!"));
                 return;
             }
 
             //--- Log
-            Glb.LogHttpServletRequest(requestOrig, new String(requestBody));
+            Glb.LogHttpServletRequest(requestOrig, new String(requestBody, StandardCharsets.UTF_8));
 
             //--- Obsluha podle parametrů požadavku
             if (requestAction.equals("AISINIT")) {
 
                 //--- Získání parametrů požadavku do pole
-                AisInfo aisInfo = getAisInfoByRequestParams(requestOrig, new String(requestBody));
+                AisInfo aisInfo = getAisInfoByRequestParams(requestOrig, new String(requestBody, StandardCharsets.UTF_8));
 
                 // Pokud není nic získáno
                 if (aisInfo == null) {
@@ -463,9 +464,9 @@ public class CgmTSManServer {
         // Stays "?" when app.properties cannot be loaded. A missing project_version key yields
         // null.
         String result = "?";
-        try {
+        try (InputStream inputStream = getClass().getClassLoader().getResourceAsStream("app.properties")) {
             Properties properties = new Properties();
-            properties.load(getClass().getClassLoader().getResourceAsStream("app.properties"));
+            properties.load(inputStream);
             result = properties.getProperty("project_version");
         }
         catch (Exception e) {

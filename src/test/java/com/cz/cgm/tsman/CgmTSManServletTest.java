@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cz.cgm.tsman.common.AppConfig;
 import com.cz.cgm.tsman.common.Configuration;
 
 import java.io.File;
@@ -12,6 +13,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.Base64;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
@@ -67,6 +70,20 @@ class CgmTSManServletTest {
         String config = new String(Files.readAllBytes(Configuration.getAppConfigFile().toPath()), StandardCharsets.UTF_8);
         assertTrue(config.contains("<aisurl>http://127.0.0.1/ais1</aisurl>"), config);
         assertTrue(config.contains("<lsmclid>sap1</lsmclid>"), config);
+    }
+
+    @Test
+    void aisWithCollidingKeysOrAQueryInTheUrlStayApartInTheBackup() throws Exception {
+        String[] urls = {"http://127.0.0.1/aisAa", "http://127.0.0.1/aisBB", "http://127.0.0.1/ais?a=1&b=2"};
+        servlet.init(new MockServletConfig());
+        for (String url : urls) {
+            send("POST", AUTHORIZATION, "application/json", new JSONObject().put("aisType", "MEDICUS").put("aisUrl", url)
+                    .put("aswKey", "key " + url).put("aswSerial", "s").put("lsmClid", "sap1").toString());
+        }
+        servlet.destroy();
+
+        Map<String, String> keys = new AppConfig().getAisInfoList().stream().collect(Collectors.toMap(AisInfo::getAisUrl, AisInfo::getAswKey));
+        assertEquals(Map.of(urls[0], "key " + urls[0], urls[1], "key " + urls[1], urls[2], "key " + urls[2]), keys);
     }
 
     @Test

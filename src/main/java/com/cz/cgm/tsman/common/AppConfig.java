@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -88,8 +89,8 @@ public class AppConfig {
 	 */
 	public AppConfig() {
 		// Saving right after loading rewrites the file in the canonical layout that createConfig
-		// produces. This includes the embedded remote block. If the file could not be read, the
-		// defaults are written instead.
+		// produces. This includes the embedded remote block. If there is no file yet, the
+		// defaults are written; a file that could not be loaded is left as it is.
 		load();
 		save();
 	}
@@ -349,6 +350,12 @@ public class AppConfig {
 	 */
 	private void save() {
 		logger.info(String.format("+save"));
+		// A file that exists but could not be loaded is left as it is, so its settings and AIS
+		// backup are not replaced by the defaults.
+		if(lastLoad == null && Configuration.getAppConfigFile().exists()) {
+			logger.info(String.format("-save|not loaded"));
+			return;
+		}
 		try {
 			String xmlString = createConfig();
 			Files.write(Configuration.getAppConfigFile().toPath(), xmlString.getBytes(StandardCharsets.UTF_8));
@@ -368,7 +375,8 @@ public class AppConfig {
 			AppConfig newAppConfig = new AppConfig();
 			// Only the global scalar settings are copied. Per-customer entries, the AIS list and
 			// remoteConfigXML are not copied, so the following save writes this instance's own
-			// values for them.
+			// values for them. The load time is copied too, so that save leaves a file that could
+			// not be loaded as it is.
 			analMaxRepoFiles = newAppConfig.getAnalMaxRepoFiles();
 			analNumberPerHour = newAppConfig.getAnalNumberPerHour();
 			rtsMaxRepoFiles = newAppConfig.getRtsMaxRepoFiles();
@@ -380,6 +388,7 @@ public class AppConfig {
 			genSleepDays.setTimeTo(newAppConfig.getGenSleepDays().getTimeTo());
 			rtsUserCredentials = newAppConfig.getRtsUserCredentials();
 			remoteConfSupported = newAppConfig.getRemoteConfSupported();
+			lastLoad = newAppConfig.getLastLoad();
 		}
 		catch(Exception e) {
 			logger.error(String.format("refresh->Exception|%s", e.getMessage()));
@@ -412,7 +421,7 @@ public class AppConfig {
 		// Save rtsUserCredentials only if value is set (not empty).
 		if(!getRtsUserCredentials().isEmpty()) {
 			xmlString.append(String.format("      <!-- uživatelský přístup ke QTS serveru (pokud AIS nevlastní nebo nepředá platný token se službou QTS) -->\n"));	
-			xmlString.append(String.format("      <usercredentials>%s</usercredentials>\n", getRtsUserCredentials()));
+			xmlString.append(String.format("      <usercredentials>%s</usercredentials>\n", StringEscapeUtils.escapeXml10(getRtsUserCredentials())));
 		}
 		xmlString.append(String.format("    </restamping>\n"));
 		xmlString.append(String.format("    <general>\n"));
@@ -430,11 +439,11 @@ public class AppConfig {
 		xmlString.append(String.format("  <aisInfoBackup>\n"));
 		for(AisInfo item : listAisInfo) {
 			xmlString.append(String.format("    <aisInfo>\n"));
-			xmlString.append(String.format("      <aistype>%s</aistype>\n", item.getAisType()));
-			xmlString.append(String.format("      <aisurl>%s</aisurl>\n", item.getAisUrl()));
-			xmlString.append(String.format("      <aswkey>%s</aswkey>\n", item.getAswKey()));
-			xmlString.append(String.format("      <aswserial>%s</aswserial>\n", item.getAswSerial()));
-			xmlString.append(String.format("      <lsmclid>%s</lsmclid>\n", item.getLsmClid()));
+			xmlString.append(String.format("      <aistype>%s</aistype>\n", StringEscapeUtils.escapeXml10(item.getAisType())));
+			xmlString.append(String.format("      <aisurl>%s</aisurl>\n", StringEscapeUtils.escapeXml10(item.getAisUrl())));
+			xmlString.append(String.format("      <aswkey>%s</aswkey>\n", StringEscapeUtils.escapeXml10(item.getAswKey())));
+			xmlString.append(String.format("      <aswserial>%s</aswserial>\n", StringEscapeUtils.escapeXml10(item.getAswSerial())));
+			xmlString.append(String.format("      <lsmclid>%s</lsmclid>\n", StringEscapeUtils.escapeXml10(item.getLsmClid())));
 			xmlString.append(String.format("    </aisInfo>\n"));
 		}
 		xmlString.append(String.format("  </aisInfoBackup>\n"));
@@ -449,7 +458,7 @@ public class AppConfig {
 			if (remoteConfXML.startsWith("<?xml")) {
 				remoteConfXML = remoteConfXML.substring(remoteConfXML.indexOf('\n') + 1 );
 			}
-			xmlString.append(String.format(remoteConfXML+"\n"));
+			xmlString.append(remoteConfXML + "\n");
 		}
 		xmlString.append(String.format("</configuration>"));
 			
@@ -461,7 +470,7 @@ public class AppConfig {
 	 * Parse configuration string and store data properties.
 	 * @param xmlString configuration in XML format as string.
 	 */
-	private void parseConfig(final String xmlString) {
+	private void parseConfig(final String xmlString) throws Exception {
 		logger.info(String.format("+parseConfig"));
 		// Null or empty input leaves every field unchanged.
 		if (xmlString == null || xmlString.isEmpty()) {
@@ -696,6 +705,7 @@ public class AppConfig {
 		}
 		catch(Exception e) {
 			logger.error(String.format("parseConfig->Exception|%s", e.getMessage()));
+			throw e;
 		}
 		logger.info(String.format("-parseConfig"));
 	}

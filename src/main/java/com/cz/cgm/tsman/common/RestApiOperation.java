@@ -1,11 +1,13 @@
 package com.cz.cgm.tsman.common;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.springframework.http.HttpMethod;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
+import org.springframework.web.util.UriUtils;
 
 /**
  * One REST call: method, path relative to the service's base URL, response type, query
@@ -52,11 +54,12 @@ public class RestApiOperation<R> {
     }
 
     /**
-     * Query parameters as UriComponentsBuilder takes them; a null value is sent as an empty one.
+     * Query parameters as UriComponentsBuilder takes them for build(true): values already encoded,
+     * so '&', '=' and '+' in them stay part of the value; a null value is sent as an empty one.
      */
     public MultiValueMap<String, String> requestParamsAsMultiValueMap() {
         MultiValueMap<String, String> result = new LinkedMultiValueMap<>();
-        requestParams.forEach((key, value) -> result.add(key, value == null ? "" : value.toString()));
+        requestParams.forEach((key, value) -> result.add(key, value == null ? "" : UriUtils.encode(value.toString(), StandardCharsets.UTF_8)));
         return result;
     }
 }

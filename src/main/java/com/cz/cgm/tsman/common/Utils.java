@@ -52,7 +52,7 @@ public class Utils {
         }
         catch(IOException e) {
             logger.error(String.format("saveFile->Exception|%s", e.getMessage()));
-            throw new TsmanException(e.getMessage());
+            throw new TsmanException("%s", e.getMessage());
         }        
     }    
     

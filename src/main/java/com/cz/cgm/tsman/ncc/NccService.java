@@ -76,7 +76,7 @@ public class NccService {
                 .path(restApiOperation.getUrl())
                 .uriVariables(restApiOperation.getPathVariables())
                 .queryParams(restApiOperation.requestParamsAsMultiValueMap())
-                .build()
+                .build(true)
                 .toUri();
     }
 
@@ -95,8 +95,7 @@ public class NccService {
 	public String getToken(NccAisInfo nccAisInfo, Boolean onlyNew) {
         String result = "";
         CloseableHttpResponse response;
-        try {
-            CloseableHttpClient httpClient = getCloseableHttpClient();
+        try (CloseableHttpClient httpClient = getCloseableHttpClient()) {
             HttpPost httpPost = new HttpPost(REST_ENDPOINT_URL);
 
             org.apache.http.HttpEntity entity;

@@ -17,6 +17,7 @@ import tsman.stubs.DistributorStandIn;
 class AppConfigTest {
 
     private static final String REMOTE = "<?xml version='1.0' encoding='UTF-8'?>\n<remoteConfiguration>\n"
+            + "  <!-- analysis at 100%% of the pace -->\n"
             + "  <appSettings customers=\"sap1,sap2\">\n"
             + "    <analysis><maxrepofiles>%s</maxrepofiles></analysis>\n"
             + "    <general><sleep days=\"1,2,3,4,5,6,7\"><from>00:00</from><to>23:59</to></sleep></general>\n"
@@ -82,5 +83,18 @@ class AppConfigTest {
         assertTrue(config.contains("<sleep days=\"1,5\">\n        <from>08:00</from>\n        <to>18:00</to>"), config);
         assertTrue(config.contains("<focusedDaysToExpiration>300</focusedDaysToExpiration>"), config);
         assertTrue(config.contains("<remoteConfSupported>false</remoteConfSupported>"), config);
+    }
+
+    @Test
+    void markupInValuesSurvivesASaveAndAFileThatFailsToParseIsKept() throws Exception {
+        Files.write(Configuration.getAppConfigFile().toPath(), ("<configuration><appSettings><restamping>"
+                + "<usercredentials>a&amp;b&lt;c</usercredentials></restamping></appSettings></configuration>").getBytes(StandardCharsets.UTF_8));
+        new AppConfig();
+        assertEquals("a&b<c", new AppConfig().getRtsUserCredentials());
+
+        String broken = "<configuration><appSettings><analysis><maxrepofiles>50</maxrepofiles></analysis></appSettings>";
+        Files.write(Configuration.getAppConfigFile().toPath(), broken.getBytes(StandardCharsets.UTF_8));
+        new AppConfig();
+        assertEquals(broken, configFile());
     }
 }

@@ -1,6 +1,7 @@
 package com.cz.cgm.tsman.erepository.service;
 
 import com.cz.cgm.tsman.common.TsmanException;
+import com.cz.cgm.tsman.common.Utils;
 import com.cz.cgm.tsman.erepository.dto.FileIdentifierDto;
 import com.cz.cgm.tsman.erepository.dto.FileMetadataDto;
 import com.cz.cgm.tsman.erepository.dto.MetadataFilterDto;
@@ -10,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.List;
@@ -66,10 +66,11 @@ public class ERepositoryService {
         fid.setFileExtension(fileIdentifierDto.getFileExtension());
         ResponseEntity<Resource> r = restService.getFile(fid, httpHeaders);
         FileIdentifierDto fid1 = new FileIdentifierDto();
+        Path tmpFile = null;
         try {
             // The file ID is the prefix and the stored extension the suffix. For example, ID abc
             // and extension pdf give abc followed by random characters and .pdf.
-            Path tmpFile = Files.createTempFile(fid.getFileId(), "." + fid.getFileExtension());
+            tmpFile = Files.createTempFile(fid.getFileId(), "." + fid.getFileExtension());
             restService.saveFile(r, tmpFile);
             fid1.setFileId(fid.getFileId());
             fid1.setFileExtension(fid.getFileExtension());
@@ -78,7 +79,9 @@ public class ERepositoryService {
             Files.deleteIfExists(tmpFile);
         } catch (IOException ex) {
             logger.error("getFileFromRepository - " + ex.getMessage());
-            throw new TsmanException(ex.getMessage());
+            throw new TsmanException("%s", ex.getMessage());
+        } finally {
+            Utils.tryDeleteFileIfExists(tmpFile);
         }
         return new ResponseEntity<>(fid1, r.getStatusCode());
     }
@@ -120,14 +123,15 @@ public class ERepositoryService {
 
 
     /**
-     * The upload is staged in the system temp directory under its original name, replacing any
-     * file already there. Any exception, including one from the add call, is rethrown as
-     * TsmanException.
+     * The upload is staged in a temp file of its own in the system temp directory, named after its
+     * original name, and deleted afterwards. Any exception, including one from the add call, is
+     * rethrown as TsmanException.
      */
     public ResponseEntity<FileIdentifierDto> putFileToRepository(MultipartFile multipartFile, String repository, HttpHeaders httpHeaders) {
+        Path tmpFile = null;
         try (InputStream inputStream = multipartFile.getInputStream()) {
             // only the bare file name is used, so a client-supplied path cannot leave the temp directory
-            Path tmpFile = Paths.get(System.getProperty("java.io.tmpdir"), FilenameUtils.getName(multipartFile.getOriginalFilename()));
+            tmpFile = Files.createTempFile(FilenameUtils.getBaseName(multipartFile.getOriginalFilename()), "." + FilenameUtils.getExtension(multipartFile.getOriginalFilename()));
             Files.copy(inputStream, tmpFile, StandardCopyOption.REPLACE_EXISTING);
 
             FileIdentifierDto fid = new FileIdentifierDto();
@@ -142,7 +146,8 @@ public class ERepositoryService {
             return fileIdentifierDto;
         } catch (Exception ex) {
             logger.error("putFileToRepository - " + ex.getMessage());
-            throw new TsmanException(ex.getMessage());
+            Utils.tryDeleteFileIfExists(tmpFile);
+            throw new TsmanException("%s", ex.getMessage());
         }
     }
 

@@ -72,7 +72,7 @@ public class RestService {
             return new ResponseEntity<>(fid, response.getStatusCode());
         } catch (Exception ex) {
             logger.error("addFile - " + ex.getMessage());
-            throw new TsmanException(ex.getMessage());
+            throw new TsmanException("%s", ex.getMessage());
         }
     }
 
@@ -94,7 +94,7 @@ public class RestService {
 
         } catch (Exception ex) {
             logger.error("updateFile - " + ex.getMessage());
-            throw new TsmanException(ex.getMessage());
+            throw new TsmanException("%s", ex.getMessage());
         }
     }
 
@@ -130,7 +130,7 @@ public class RestService {
             }
         } catch (IOException e) {
             logger.error("saveFile - " + e.getMessage());
-            throw new TsmanException(e.getMessage());
+            throw new TsmanException("%s", e.getMessage());
         }
     }
 
@@ -185,7 +185,7 @@ public class RestService {
                 .path(restApiOperation.getUrl())
                 .uriVariables(restApiOperation.getPathVariables())
                 .queryParams(restApiOperation.requestParamsAsMultiValueMap())
-                .build().toUri();
+                .build(true).toUri();
     }
 
     /**

@@ -251,9 +251,9 @@ public class SoapService {
   public String prepareMetadataForAdd(FileIdentifierDto fileIdentifierDto, HttpHeaders httpHeaders) {
     try {
       SOAPMessage soapRequest = createSOAPRequest(SOAP_ACTION_PREPARE_METADATA_FOR_ADD, fileIdentifierDto, httpHeaders);
-      String response = new String(callSoap(soapRequest, SOAP_ACTION_PREPARE_METADATA_FOR_ADD, httpHeaders).getBytes(), StandardCharsets.UTF_8);
+      String response = new String(callSoap(soapRequest, SOAP_ACTION_PREPARE_METADATA_FOR_ADD, httpHeaders).getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
   
-      try (InputStream inputStream = new ByteArrayInputStream(response.getBytes())) {
+      try (InputStream inputStream = new ByteArrayInputStream(response.getBytes(StandardCharsets.UTF_8))) {
         // Null MIME headers mean the bytes are parsed as a bare SOAP envelope.
         SOAPMessage soapResponse = MessageFactory.newInstance().createMessage(null, inputStream);
         if (Objects.nonNull(soapResponse.getSOAPBody().getElementsByTagName("faultstring").item(0))) {
@@ -278,9 +278,9 @@ public class SoapService {
   public String prepareMetadataForUpdate(FileMetadataDto fileMetadataDto, HttpHeaders httpHeaders) {
     try {
       SOAPMessage soapRequest = createSOAPRequest(SOAP_ACTION_PREPARE_METADATA_FOR_UPDATE, fileMetadataDto, httpHeaders);
-      String response = new String(callSoap(soapRequest, SOAP_ACTION_PREPARE_METADATA_FOR_UPDATE, httpHeaders).getBytes(), StandardCharsets.UTF_8);
+      String response = new String(callSoap(soapRequest, SOAP_ACTION_PREPARE_METADATA_FOR_UPDATE, httpHeaders).getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
   
-      try (InputStream inputStream = new ByteArrayInputStream(response.getBytes())) {
+      try (InputStream inputStream = new ByteArrayInputStream(response.getBytes(StandardCharsets.UTF_8))) {
         SOAPMessage soapResponse = MessageFactory.newInstance().createMessage(null, inputStream);
         if (Objects.nonNull(soapResponse.getSOAPBody().getElementsByTagName("faultstring").item(0))) {
           logger.error("prepareMetadataForUpdate - chyba eRepository: faultstring " + soapResponse.getSOAPBody().getElementsByTagName("faultstring").item(0).getTextContent()); 
@@ -300,9 +300,9 @@ public class SoapService {
   public String updateFileMetadata(FileMetadataDto fileMetadataDto, HttpHeaders httpHeaders) {
     try {
       SOAPMessage soapRequest = createSOAPRequest(SOAP_ACTION_UPDATE_FILE_METADATA, fileMetadataDto, httpHeaders);
-      String response = new String(callSoap(soapRequest, SOAP_ACTION_UPDATE_FILE_METADATA, httpHeaders).getBytes(), StandardCharsets.UTF_8);
+      String response = new String(callSoap(soapRequest, SOAP_ACTION_UPDATE_FILE_METADATA, httpHeaders).getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
   
-      try (InputStream inputStream = new ByteArrayInputStream(response.getBytes())) {
+      try (InputStream inputStream = new ByteArrayInputStream(response.getBytes(StandardCharsets.UTF_8))) {
         SOAPMessage soapResponse = MessageFactory.newInstance().createMessage(null, inputStream);
         if (Objects.nonNull(soapResponse.getSOAPBody().getElementsByTagName("faultstring").item(0))) {
           logger.error("updateFileMetadata - chyba eRepository: faultstring " + soapResponse.getSOAPBody().getElementsByTagName("faultstring").item(0).getTextContent()); 
@@ -424,9 +424,9 @@ public class SoapService {
   public String deleteFile(FileIdentifierDto fileIdentifierDto, HttpHeaders httpHeaders) {
     try {
       SOAPMessage soapRequest = createSOAPRequest(SOAP_ACTION_DELETE_FILE, fileIdentifierDto, httpHeaders);
-      String response = new String(callSoap(soapRequest, SOAP_ACTION_DELETE_FILE, httpHeaders).getBytes(), StandardCharsets.UTF_8);
+      String response = new String(callSoap(soapRequest, SOAP_ACTION_DELETE_FILE, httpHeaders).getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
   
-      try (InputStream inputStream = new ByteArrayInputStream(response.getBytes())) {
+      try (InputStream inputStream = new ByteArrayInputStream(response.getBytes(StandardCharsets.UTF_8))) {
         SOAPMessage soapResponse = MessageFactory.newInstance().createMessage(null, inputStream);
         // Unlike the other operations, a fault string is not logged here. Any response lacking
         // DeleteFileResponse fails with the file id in the message.

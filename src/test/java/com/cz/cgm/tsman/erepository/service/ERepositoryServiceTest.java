@@ -13,9 +13,14 @@ import com.cz.cgm.tsman.erepository.dto.MetadataFilterDto;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,7 +40,9 @@ class ERepositoryServiceTest {
 
     @BeforeAll
     static void startStandIn() throws Exception {
-        standIn = new ERepositoryStandIn(12377, Files.createTempDirectory("erepository.test"));
+        Path folder = Files.createTempDirectory("erepository.test");
+        Files.write(Files.createDirectories(folder.resolve(REPOSITORY)).resolve("scan+1&2=3.pdf"), "%PDF-1.7 stored".getBytes(StandardCharsets.US_ASCII));
+        standIn = new ERepositoryStandIn(12377, folder);
         standIn.start();
     }
 
@@ -46,9 +53,7 @@ class ERepositoryServiceTest {
 
     @Test
     void putGetListUpdateDelete() {
-        HttpHeaders headers = new HttpHeaders();
-        headers.add("X-CGM-AISTYPE", "MEDICUS");
-        headers.add("X-CGM-AISURL", "http://127.0.0.1/ais");
+        HttpHeaders headers = headers();
         byte[] content = "%PDF-1.7 test content".getBytes(StandardCharsets.US_ASCII);
 
         FileIdentifierDto added = service.putFileToRepository(
@@ -86,6 +91,38 @@ class ERepositoryServiceTest {
         service.deleteFile(identifier(fileId), headers);
         TsmanException e = assertThrows(TsmanException.class, () -> service.getFileFromRepository(identifier(fileId), headers));
         assertTrue(e.getMessage().contains("nenalezen") || e.getMessage().contains("nebyl nalezen"), e.getMessage());
+    }
+
+    @Test
+    void fileIdWithQueryCharactersIsDownloaded() {
+        FileIdentifierDto downloaded = service.getFileFromRepository(identifier("scan+1&2=3"), headers()).getBody();
+        assertArrayEquals("%PDF-1.7 stored".getBytes(StandardCharsets.US_ASCII), downloaded.getFileContent());
+    }
+
+    @Test
+    void concurrentUploadsOfOneFileNameKeepTheirOwnContent() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        try {
+            List<Future<String>> uploads = new ArrayList<>();
+            for (int i = 0; i < 16; i++) {
+                byte[] content = ("%PDF-1.7 upload " + i).getBytes(StandardCharsets.US_ASCII);
+                uploads.add(pool.submit(() -> service.putFileToRepository(
+                        new MockMultipartFile("file", "scan.pdf", "application/pdf", content), REPOSITORY, headers()).getBody().getFileId()));
+            }
+            for (int i = 0; i < uploads.size(); i++) {
+                assertEquals("%PDF-1.7 upload " + i, new String(service.getFileFromRepository(identifier(uploads.get(i).get()), headers())
+                        .getBody().getFileContent(), StandardCharsets.US_ASCII));
+            }
+        } finally {
+            pool.shutdown();
+        }
+    }
+
+    private static HttpHeaders headers() {
+        HttpHeaders headers = new HttpHeaders();
+        headers.add("X-CGM-AISTYPE", "MEDICUS");
+        headers.add("X-CGM-AISURL", "http://127.0.0.1/ais");
+        return headers;
     }
 
     private static FileIdentifierDto identifier(String fileId) {
