@@ -56,8 +56,7 @@ public class AisInfoCache extends ConcurrentHashMap {
     private AisInfoKey getAisInfoCacheKey(String aisType, String aisUrl) {
         // Entries are stored under the (aisType, aisUrl) pair itself, so two pairs whose hashes
         // collide keep their own entries. Values are AisInfo.
-        AisInfoKey k = new AisInfoKey(aisType, aisUrl);
-        return k;
+        return new AisInfoKey(aisType, aisUrl);
     }
 
     /**
@@ -216,7 +215,7 @@ public class AisInfoCache extends ConcurrentHashMap {
                 //    The condition = expiration is less than 1 hour away.
                 boolean loadNewToken = true;
                 // Expiration limit = now + 1 hour
-                LocalDateTime expirationAtLimit = LocalDateTime.now().plusMinutes(60l);
+                LocalDateTime expirationAtLimit = LocalDateTime.now().plusMinutes(60);
 
                 // The token is refreshed when it expires within 60 minutes. Example: at 10:00 the
                 // limit is 11:00, so a token expiring at 10:45 is replaced and one expiring at
@@ -280,16 +279,16 @@ public class AisInfoCache extends ConcurrentHashMap {
                     final Collection<ModulePayload> modules = tenantPayload.getModules();
 
                     // Returns nothing if tenant's modules does not contain QTS
-                    final Boolean booContainsQTS = modules.stream()
+                    final boolean containsQTS = modules.stream()
                             .filter(m -> m.getCode()
                                     .equals("QTS"))
                             .findFirst()
                             .isPresent();
-                    logger.info(String.format("refreshToken->TokenContainsQTS|%s", booContainsQTS));
+                    logger.info(String.format("refreshToken->TokenContainsQTS|%s", containsQTS));
 
                     // Without a module coded QTS the new token is discarded and the old one stays
                     // in the cache.
-                    if (booContainsQTS) {
+                    if (containsQTS) {
                         // Write new token into config cache.
                         aisInfo.setToken(tokenNew);
                     }

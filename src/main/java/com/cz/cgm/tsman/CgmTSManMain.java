@@ -176,8 +176,6 @@ public class CgmTSManMain extends TimerTask {
         logger.info(String.format("+updateAisInfo"));
 
         MsgStatus msgStatus = aisInfoCache.updateAisInfo(aisInfo);
-        if (msgStatus.getStatusCode() == 0) {
-        }
 
         logger.info(String.format("-updateAisInfo"));
         return msgStatus;
@@ -534,10 +532,10 @@ public class CgmTSManMain extends TimerTask {
                     // The credential type is chosen by whether the token is empty. Both branches
                     // extend the signature through the same fixed restamping endpoint.
                     if (!token.isEmpty()) {
-                        TokenTimestampCredential ttspCredencial = new TokenTimestampCredential(token, "");
+                        TokenTimestampCredential tokenCredential = new TokenTimestampCredential(token, "");
 
                         PdfDocumentExtender pdfDocumentExtender = new PdfDocumentExtender();
-                        pdfDocumentExtender.extendPdfSignature(RESTAMPING_URL, ttspCredencial, sourceTempFilePath.toString(), resultTempFilePath.toString());
+                        pdfDocumentExtender.extendPdfSignature(RESTAMPING_URL, tokenCredential, sourceTempFilePath.toString(), resultTempFilePath.toString());
                     } else {
                         // userCredentials is Base64 of "user:password"
                         byte[] credDecoded = Base64.getDecoder().decode(userCredentials);
@@ -550,10 +548,10 @@ public class CgmTSManMain extends TimerTask {
                         String userName = (values.length > 0) ? values[0] : "";
                         String userPassword = (values.length > 1) ? values[1] : "";
 
-                        UserPasswordTimestampCredential utspCredencial = new UserPasswordTimestampCredential(userName, userPassword, "");
+                        UserPasswordTimestampCredential userPasswordCredential = new UserPasswordTimestampCredential(userName, userPassword, "");
 
                         PdfDocumentExtender pdfDocumentExtender = new PdfDocumentExtender();
-                        pdfDocumentExtender.extendPdfSignature(RESTAMPING_URL, utspCredencial, sourceTempFilePath.toString(), resultTempFilePath.toString());
+                        pdfDocumentExtender.extendPdfSignature(RESTAMPING_URL, userPasswordCredential, sourceTempFilePath.toString(), resultTempFilePath.toString());
                     }
 
                 } catch (Exception | Error e) {
@@ -585,7 +583,7 @@ public class CgmTSManMain extends TimerTask {
                     // it.
                     setFileMetadataByPdfExtractorResult(item, pdfExtractorResult, aisType);
 
-                    eRepositoryService.UpdateFileInRepository(resultTempFilePath, item, requestHeader);
+                    eRepositoryService.updateFileInRepository(resultTempFilePath, item, requestHeader);
 
                     Utils.writeToAppLog(appLogType, String.format("File after|Ais:%s|Url:%s|Id:%s|SigState:%s|SigExp:%s", aisType, aisUrl, item.getFileId(), item.getSignatureState(), item.getSignatureExpiration()));
                 } catch (Exception | Error e) {

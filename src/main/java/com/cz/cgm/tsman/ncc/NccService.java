@@ -40,7 +40,7 @@ public class NccService {
 
     private static final Logger logger = LoggerFactory.getLogger(NccService.class);
 
-    private final RestTemplate restTemplate = createRestTemplateWithAuth();;
+    private final RestTemplate restTemplate = createRestTemplateWithAuth();
     private static final String REST_ENDPOINT_URL = RestProperties.ncc_protocol + "://" + RestProperties.ncc_host + ":" + RestProperties.ncc_port + RestProperties.ncc_tokenApi;
 
     @SuppressWarnings("deprecation")
@@ -92,7 +92,7 @@ public class NccService {
     }
 
     @SuppressWarnings("deprecation")
-	public String getToken(NccAisInfo nccAisInfo, Boolean onlyNew) {
+	public String getToken(NccAisInfo nccAisInfo, Boolean circulate) {
         String result = "";
         CloseableHttpResponse response;
         try (CloseableHttpClient httpClient = getCloseableHttpClient()) {
@@ -106,7 +106,7 @@ public class NccService {
             json.put("aswKey", nccAisInfo.getAswKey());
             json.put("aswSerial", nccAisInfo.getAswSerial());
             json.put("lsmClid", nccAisInfo.getLsmClid());
-            json.put("refresh", onlyNew.booleanValue());
+            json.put("refresh", circulate.booleanValue());
             json.put("test", false);
 			entity = new ByteArrayEntity(json.toString().getBytes());
 
@@ -135,7 +135,7 @@ public class NccService {
         SSLContext sslContext = null;
             try {
 				sslContext = new SSLContextBuilder().loadTrustMaterial(null, new TrustStrategy() {
-				    public boolean isTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
+				    public boolean isTrusted(X509Certificate[] chain, String authType) throws CertificateException {
 				        return true;
 				    }
 				}).build();

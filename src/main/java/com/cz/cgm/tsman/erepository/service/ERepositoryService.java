@@ -51,7 +51,7 @@ public class ERepositoryService {
         return restService.addFile(fid.getFilePath(), httpHeaders, metadata);
     }
 
-    public void UpdateFileInRepository(Path updateFile, FileMetadataDto fid, HttpHeaders httpHeaders) {
+    public void updateFileInRepository(Path updateFile, FileMetadataDto fid, HttpHeaders httpHeaders) {
         String metadata = soapService.prepareMetadataForUpdate(fid, httpHeaders);
         restService.updateFile(updateFile, fid, httpHeaders, metadata);
     }
