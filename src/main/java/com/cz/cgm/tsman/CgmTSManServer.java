@@ -69,9 +69,8 @@ public class CgmTSManServer {
     public CgmTSManServer(ServletConfig servletConfig) throws ServletException {
 
         // Set thread name
-        Thread t = Thread.currentThread();
         // Renames the thread that calls the constructor, which is the one running servlet init.
-        t.setName("tsman_main");
+        Thread.currentThread().setName("tsman_main");
 
         // Display log message with lvl info
         logger.info(String.format("+CgmTSManServer"));
@@ -130,8 +129,7 @@ public class CgmTSManServer {
     public CgmTSManServer(IServerCore1 core) {
 
         // Set thread name
-        Thread t = Thread.currentThread();
-        t.setName("tsman_main");
+        Thread.currentThread().setName("tsman_main");
 
         // Display log message with lvl info
         logger.info(String.format("+CgmTSManServer"));
@@ -397,14 +395,14 @@ public class CgmTSManServer {
      * Builds {"status_code": ..., "status_text": ...} from the status.
      */
     private String getStatusJSONString(MsgStatus msgStatus) {
-        JSONObject JSONResult = new JSONObject();
+        JSONObject jsonResult = new JSONObject();
 
         // Výstupní struktura - status
-        JSONResult.put(MSG_STATUS_CODE, msgStatus.getStatusCode());
-        JSONResult.put(MSG_STATUS_TEXT, msgStatus.getStatusText());
+        jsonResult.put(MSG_STATUS_CODE, msgStatus.getStatusCode());
+        jsonResult.put(MSG_STATUS_TEXT, msgStatus.getStatusText());
 
         // EXIT
-        return JSONResult.toString();
+        return jsonResult.toString();
     }
 
     private void setStatusInJSON(JSONObject jsonObject, MsgStatus msgStatus) {

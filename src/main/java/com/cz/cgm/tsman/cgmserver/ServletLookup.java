@@ -85,10 +85,10 @@ public class ServletLookup implements IServerCore1
         return proxyDs;
     }
 
-    public DataSource getDataSourceFromUrlType(String AisUrl, String AisType) throws SQLException
+    public DataSource getDataSourceFromUrlType(String aisUrl, String aisType) throws SQLException
     {
         DataSource ds = core.resolveDataSource(SERVERCORE_MODULE_NAME,
-                AisUrl, AisType, "");
+                aisUrl, aisType, "");
 
         DataSource proxyDs = ProxyDataSourceBuilder.create(ds)
                 .logQueryBySlf4j(SLF4JLogLevel.DEBUG)

@@ -80,7 +80,7 @@ public class AppConfig {
 	private boolean remoteConfSupported = true;
 
 	private List<AisInfo> listAisInfo = new ArrayList<>();
-	private Map<String, SapIdConfInfo> SapIdConfInfo = new HashMap<>();
+	private Map<String, SapIdConfInfo> mapSapIdConfInfo = new HashMap<>();
 
 	private Instant lastLoad = null;	
 	
@@ -150,11 +150,11 @@ public class AppConfig {
 		// setting still yields the global number.
 		Integer result = null;
 		if(remoteConfSupported) {
-			if(SapIdConfInfo.containsKey(customerSapId)) {
-				result = SapIdConfInfo.get(customerSapId).getAnalMaxRepoFiles();
+			if(mapSapIdConfInfo.containsKey(customerSapId)) {
+				result = mapSapIdConfInfo.get(customerSapId).getAnalMaxRepoFiles();
 			} else {
-				if(SapIdConfInfo.containsKey("default")) {
-					result = SapIdConfInfo.get("default").getAnalMaxRepoFiles();
+				if(mapSapIdConfInfo.containsKey("default")) {
+					result = mapSapIdConfInfo.get("default").getAnalMaxRepoFiles();
 				}
 			}
 		}		
@@ -181,11 +181,11 @@ public class AppConfig {
 		// value.
 		Integer result = null;
 		if(remoteConfSupported) {
-			if(SapIdConfInfo.containsKey(customerSapId)) {
-				result = SapIdConfInfo.get(customerSapId).getRtsMaxRepoFiles();
+			if(mapSapIdConfInfo.containsKey(customerSapId)) {
+				result = mapSapIdConfInfo.get(customerSapId).getRtsMaxRepoFiles();
 			} else {
-				if(SapIdConfInfo.containsKey("default")) {
-					result = SapIdConfInfo.get("default").getRtsMaxRepoFiles();
+				if(mapSapIdConfInfo.containsKey("default")) {
+					result = mapSapIdConfInfo.get("default").getRtsMaxRepoFiles();
 				}
 			}
 		}
@@ -212,11 +212,11 @@ public class AppConfig {
 		// value.
 		Integer result = null;
 		if(remoteConfSupported) {		
-			if(SapIdConfInfo.containsKey(customerSapId)) {
-				result = SapIdConfInfo.get(customerSapId).getAnalNumberPerHour();
+			if(mapSapIdConfInfo.containsKey(customerSapId)) {
+				result = mapSapIdConfInfo.get(customerSapId).getAnalNumberPerHour();
 			} else {
-				if(SapIdConfInfo.containsKey("default")) {
-					result = SapIdConfInfo.get("default").getAnalNumberPerHour();
+				if(mapSapIdConfInfo.containsKey("default")) {
+					result = mapSapIdConfInfo.get("default").getAnalNumberPerHour();
 				}
 			}
 		}
@@ -243,11 +243,11 @@ public class AppConfig {
 		// value.
 		Integer result = null;
 		if(remoteConfSupported) {
-			if(SapIdConfInfo.containsKey(customerSapId)) {
-				result = SapIdConfInfo.get(customerSapId).getRtsNumberPerHour();
+			if(mapSapIdConfInfo.containsKey(customerSapId)) {
+				result = mapSapIdConfInfo.get(customerSapId).getRtsNumberPerHour();
 			} else {
-				if(SapIdConfInfo.containsKey("default")) {
-					result = SapIdConfInfo.get("default").getRtsNumberPerHour();
+				if(mapSapIdConfInfo.containsKey("default")) {
+					result = mapSapIdConfInfo.get("default").getRtsNumberPerHour();
 				}
 			}
 		}
@@ -282,11 +282,11 @@ public class AppConfig {
 		// share one instance, so changing it affects each of them.
 		SleepDays result = null;
 		if(remoteConfSupported) {		
-			if(SapIdConfInfo.containsKey(customerSapId)) {
-				result = SapIdConfInfo.get(customerSapId).getGenSleepDays();
+			if(mapSapIdConfInfo.containsKey(customerSapId)) {
+				result = mapSapIdConfInfo.get(customerSapId).getGenSleepDays();
 			} else {
-				if(SapIdConfInfo.containsKey("default")) {
-					result = SapIdConfInfo.get("default").getGenSleepDays();
+				if(mapSapIdConfInfo.containsKey("default")) {
+					result = mapSapIdConfInfo.get("default").getGenSleepDays();
 				}
 			}
 		}
@@ -330,7 +330,7 @@ public class AppConfig {
 			parseConfig(configXML);				
 			if(remoteConfSupported) {
 				loadRemoteConfiguration();
-				// The remote block only reaches SapIdConfInfo through this round trip: embed it
+				// The remote block only reaches mapSapIdConfInfo through this round trip: embed it
 				// with createConfig, then parse the combined document again. If no valid remote
 				// file was found, remoteConfigXML is empty, so the rebuilt document has no remote
 				// block and the second parse leaves the map empty.
@@ -597,7 +597,7 @@ public class AppConfig {
 			}
 
 			// sapid configuration			
-			SapIdConfInfo.clear();
+			mapSapIdConfInfo.clear();
 			Node rcfg_Node = doc.getElementsByTagName("remoteConfiguration").item(0);
 			if(rcfg_Node != null) {
 				NodeList rcfg_Node_Childs = rcfg_Node.getChildNodes();				
@@ -695,7 +695,7 @@ public class AppConfig {
 								if(!sapIdArray[m].isEmpty()) {
 									// store configuration
 									SapIdConfInfo sapIdConfInfo = new SapIdConfInfo(sapIdArray[m], analMaxRepoFiles, analNumberPerHour, rtsMaxRepoFiles, rtsNumberPerHour, genSleepDays);
-									SapIdConfInfo.put(sapIdArray[m], sapIdConfInfo);
+									mapSapIdConfInfo.put(sapIdArray[m], sapIdConfInfo);
 								}
 							} 
 						}

@@ -41,9 +41,9 @@ public class SleepDays {
      * Uses ISO day numbers, 1 = Monday to 7 = Sunday. For example, [MONDAY, FRIDAY] becomes "1,5".
      */
     public String getDaysOfWeekStr() {
-        List<String> listFilesId = new ArrayList<>();
-        daysOfWeek.forEach(item -> listFilesId.add(Integer.toString(item.getValue())));
-        return String.join(",", listFilesId);
+        List<String> listDaysOfWeek = new ArrayList<>();
+        daysOfWeek.forEach(item -> listDaysOfWeek.add(Integer.toString(item.getValue())));
+        return String.join(",", listDaysOfWeek);
     }
     
     /**

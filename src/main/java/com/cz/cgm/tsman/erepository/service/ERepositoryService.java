@@ -111,7 +111,7 @@ public class ERepositoryService {
         fid.setFileExtension(fileIdentifierDto.getFileExtension());
         ResponseEntity<Resource> r = restService.getFile(fid, httpHeaders);
         try {
-            if (!Objects.nonNull(r.getBody())) {
+            if (Objects.isNull(r.getBody())) {
                 return 0;
             }
             return r.getBody().contentLength();

@@ -141,8 +141,7 @@ public class RestService {
         restApiOperation.setResponseType(String.class);
         restApiOperation.setRequestParams((Map) requestParams);
 
-        final ResponseEntity<String> respAttach = exchangeEntity(restApiOperation, requestEntity);
-        return respAttach;
+        return exchangeEntity(restApiOperation, requestEntity);
     }
 
     private ResponseEntity<String> update(HttpEntity<byte[]> requestEntity, Map<String, String> requestParams) {
@@ -152,8 +151,7 @@ public class RestService {
         restApiOperation.setResponseType(String.class);
         restApiOperation.setRequestParams((Map) requestParams);
 
-        final ResponseEntity<String> respAttach = exchangeEntity(restApiOperation, requestEntity);
-        return respAttach;
+        return exchangeEntity(restApiOperation, requestEntity);
     }
 
     private ResponseEntity<Resource> download(HttpEntity<String> requestEntity, Map<String, String> requestParams) {
@@ -163,8 +161,7 @@ public class RestService {
         restApiOperation.setResponseType(Resource.class);
         restApiOperation.setRequestParams((Map) requestParams);
 
-        final ResponseEntity<Resource> respAttach = exchangeEntity(restApiOperation, requestEntity);
-        return respAttach;
+        return exchangeEntity(restApiOperation, requestEntity);
     }
 
     /**

@@ -403,8 +403,7 @@ public class SoapService {
         ByteArrayOutputStream responseOutputStream = new ByteArrayOutputStream();
         response.getEntity().writeTo(responseOutputStream);
         // The response body is always decoded as UTF-8, whatever charset the server declares.
-        String content = new String(responseOutputStream.toByteArray(), StandardCharsets.UTF_8);
-        return content;
+        return new String(responseOutputStream.toByteArray(), StandardCharsets.UTF_8);
       } finally {
         response.close();
       }
@@ -443,11 +442,11 @@ public class SoapService {
    * Maps each FileMetadataDto element of the list response to a DTO, in document order. An empty
    * result yields an empty list.
    */
-  private List<FileMetadataDto> getFileMetadataListFromDoc(Document XMLDoc) {
+  private List<FileMetadataDto> getFileMetadataListFromDoc(Document xmlDoc) {
     List<FileMetadataDto> fileMetadataList = new ArrayList<>();
     
     try {
-      NodeList nodeList = XMLDoc.getElementsByTagName("FileMetadataDto");
+      NodeList nodeList = xmlDoc.getElementsByTagName("FileMetadataDto");
       for (int i = 0; i < nodeList.getLength(); i++) { 
         FileMetadataDto fileMetadataDto = new FileMetadataDto();
         Node node = nodeList.item(i);
